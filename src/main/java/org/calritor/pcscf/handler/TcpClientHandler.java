@@ -955,8 +955,9 @@ public class TcpClientHandler implements Runnable {
         }
 
         int endIndex = toHeader.indexOf(';', telIndex);
-        if (endIndex == -1) {
-            endIndex = toHeader.indexOf('>', telIndex);
+        int angleIndex = toHeader.indexOf('>', telIndex);
+        if (endIndex == -1 || (angleIndex != -1 && angleIndex < endIndex)) {
+            endIndex = angleIndex;
             if (endIndex == -1) {
                 endIndex = toHeader.length();
             }
