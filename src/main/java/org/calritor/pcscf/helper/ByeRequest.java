@@ -7,7 +7,7 @@ public class ByeRequest {
     // The 200 OK sent back to the sender of the request
     public String buildByeOkResponse(String message, String imsiValue, String toUserIP, String toUserPort) {
         StringBuilder response = new StringBuilder("SIP/2.0 200 OK\r\n");
-        for (String line : headerSection(message).split("\r\n")) {
+        for (String line : message.split("\r\n\r\n", 2)[0].split("\r\n")) {
             String name = line.toLowerCase();
             if (name.startsWith("via:") || name.startsWith("from:") || name.startsWith("to:")
                     || name.startsWith("call-id:") || name.startsWith("cseq:")) {
@@ -20,9 +20,9 @@ public class ByeRequest {
 
     // The request sent on to the recipient, keeping its method: a new top Via, no Route, one hop less
     public String forwardByeRequest(String message, String recipient, String pcscfIp, String toUserIP, String toUserPort) {
-        String headers = headerSection(message);
-        String body = message.substring(headers.length()).replaceFirst("^\r\n\r\n", "");
-        String[] lines = headers.split("\r\n");
+        String[] headersAndBody = message.split("\r\n\r\n", 2);
+        String body = headersAndBody.length > 1 ? headersAndBody[1] : "";
+        String[] lines = headersAndBody[0].split("\r\n");
         String method = lines[0].split(" ")[0];
 
         StringBuilder forwarded = new StringBuilder();
@@ -41,10 +41,5 @@ public class ByeRequest {
             forwarded.append(line).append("\r\n");
         }
         return forwarded.append("\r\n").append(body).toString();
-    }
-
-    private String headerSection(String message) {
-        int end = message.indexOf("\r\n\r\n");
-        return end == -1 ? message : message.substring(0, end);
     }
 }
