@@ -73,6 +73,17 @@ class PcscfJobsTest {
     }
 
     @Test
+    void reRegisterOverNewConnectionTakesOverTheUser() throws Exception {
+        Ue oldA = registered(IMSI_A);
+        Ue a = registered(IMSI_A);
+        assertEquals("\r\n", oldA.read(), "previous connection closed");
+        Ue b = registered(IMSI_B);
+        b.send(invite(b, "0000000001", "rereg-1", "").replace("<sip:0000000001@", "<sip:0000000002@"));
+        assertTrue(b.read().startsWith("SIP/2.0 100 Trying"));
+        assertTrue(a.read().startsWith("INVITE sip:" + IMSI_A + "@127.0.0.1:5060 "));
+    }
+
+    @Test
     void registerWithUnknownImsiIsNotFound() throws Exception {
         Ue x = connect();
         x.send(register(x, "001019999999999", 600));
@@ -171,6 +182,26 @@ class PcscfJobsTest {
         assertTrue(bye.startsWith("BYE sip:0000000002@127.0.0.1:"));
         assertTrue(bye.contains("Max-Forwards: 69\r\n") && !bye.contains("Route:"));
         n5.verify(Duration.ofSeconds(5));
+    }
+
+    @Test
+    void inviteFromAnotherConnectionLeavesTheCallersConnection() throws Exception {
+        Ue a = registered(IMSI_A);
+        Ue b = registered(IMSI_B);
+        Ue c = registered("001010000000003");
+        c.send(invite(c, "0000000002", "other-1", ""));
+        assertTrue(c.read().startsWith("SIP/2.0 100 Trying"));
+        b.send(response("180 Ringing", b.read(), ""));
+        assertTrue(a.read().startsWith("SIP/2.0 180 Ringing"));
+    }
+
+    @Test
+    void byeAndCancelToUserWithoutConnectionAreAnswered() throws Exception {
+        Ue a = registered(IMSI_A);
+        for (String method : List.of("BYE", "CANCEL")) {
+            a.send(inDialog(a, method, "gone-1", 1));
+            assertTrue(a.read().startsWith("SIP/2.0 200 OK"));
+        }
     }
 
     @Test

@@ -292,7 +292,7 @@ public class TcpClientHandler implements Runnable {
         logger.info("Processing INVITE request");
         String from = extractHeader(message, "From");
         String caller = extractUserPart(from);
-        if (caller != null) {
+        if (caller != null && caller.equals(msisdn)) {
             userService.saveSocket(caller, clientSocket);
             logger.info("Updated socket for caller: {}", caller);
         }
@@ -606,8 +606,9 @@ public class TcpClientHandler implements Runnable {
         String recipient = extractAnyUriUserPart(toHeader);
         String caller = extractAnyUriUserPart(sender);
         String imsiValue = userService.getImsiForMsisdn(recipient);
-        String toUserIP = userService.getSocket(recipient).getInetAddress().getHostAddress();
-        String toUserPort = "" + userService.getSocket(recipient).getPort();
+        Socket toUserSocket = recipient == null ? null : userService.getSocket(recipient);
+        String toUserIP = toUserSocket == null ? null : toUserSocket.getInetAddress().getHostAddress();
+        String toUserPort = toUserSocket == null ? null : "" + toUserSocket.getPort();
         String okResponse = byeRequest.buildByeOkResponse(message, imsiValue, toUserIP, toUserPort);
         sendResponse(writer, okResponse);
         writer.flush();
@@ -652,8 +653,9 @@ public class TcpClientHandler implements Runnable {
         String recipient = extractAnyUriUserPart(toHeader);
         String caller = extractAnyUriUserPart(sender);
         String imsiValue = userService.getImsiForMsisdn(recipient);
-        String toUserIP = userService.getSocket(recipient).getInetAddress().getHostAddress();
-        String toUserPort = "" + userService.getSocket(recipient).getPort();
+        Socket toUserSocket = recipient == null ? null : userService.getSocket(recipient);
+        String toUserIP = toUserSocket == null ? null : toUserSocket.getInetAddress().getHostAddress();
+        String toUserPort = toUserSocket == null ? null : "" + toUserSocket.getPort();
         String cancelResponse = cancelRequest.buildCancelResponse(message, imsiValue, toUserIP, toUserPort);
         sendResponse(writer, cancelResponse);
         writer.flush();
@@ -886,7 +888,7 @@ public class TcpClientHandler implements Runnable {
             processedResponses.entrySet().removeIf(entry ->
                     System.currentTimeMillis() - entry.getValue() > 60000);
 
-            if (msisdn != null) {
+            if (msisdn != null && userService.getSocket(msisdn) == clientSocket) {
                 userService.removeSocket(msisdn);
             }
 

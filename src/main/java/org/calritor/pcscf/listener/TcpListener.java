@@ -29,8 +29,12 @@ public class TcpListener implements Runnable {
     public void run() {
         try (ServerSocket serverSocket = new ServerSocket(serverConfig.getPcscfPort())) {
             while (true) {
-                Socket clientSocket = serverSocket.accept();
-                new Thread(new TcpClientHandler(clientSocket, serverConfig, userService, qosEnforcementService, restTemplate)).start();
+                try {
+                    Socket clientSocket = serverSocket.accept();
+                    new Thread(new TcpClientHandler(clientSocket, serverConfig, userService, qosEnforcementService, restTemplate)).start();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

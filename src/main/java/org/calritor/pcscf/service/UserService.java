@@ -64,7 +64,7 @@ public class UserService {
 
     public void saveSocket(String msisdn, Socket socket) {
         try {
-            if (hasActiveSocket(msisdn)) {
+            if (hasActiveSocket(msisdn) && socketMap.get(msisdn).getSocket() == socket) {
                 logger.debug("Active socket already exists for {}", msisdn);
                 return;
             }
@@ -72,7 +72,7 @@ public class UserService {
             // Replace the session and close the previous socket if still open
             UserSession newSession = new UserSession(socket, System.currentTimeMillis() + SESSION_TIMEOUT);
             UserSession oldSession = socketMap.put(msisdn, newSession);
-            if (oldSession != null && !oldSession.getSocket().isClosed()) {
+            if (oldSession != null && oldSession.getSocket() != socket && !oldSession.getSocket().isClosed()) {
                 oldSession.getSocket().close();
                 logger.info("Closed previous socket for MSISDN: {}", msisdn);
             }
