@@ -449,10 +449,8 @@ public class TcpClientHandler implements Runnable {
 
         String callId = extractHeader(message, "Call-ID");
         String cseq = extractHeader(message, "CSeq");
-        String[] cseqParts = cseq.split(" ");
         String from = extractHeader(message, "From");
         String to = extractHeader(message, "To");
-        String via = extractHeader(message, "Via");
         String caller = extractAnyUriUserPart(from);
         String callee = extractAnyUriUserPart(to);
 
@@ -551,7 +549,6 @@ public class TcpClientHandler implements Runnable {
         String[] lines = message.split("\r\n");
         String statusLine = lines[0];
         String callId = extractHeader(message, "Call-ID");
-        String[] cseqParts = cseq.split(" ");
 
         logger.debug("Processing provisional response {} for call {}", statusLine, callId);
 
@@ -576,7 +573,6 @@ public class TcpClientHandler implements Runnable {
         String[] lines = message.split("\r\n");
         String statusLine = lines[0];
         String callId = extractHeader(message, "Call-ID");
-        String cseq = extractHeader(message, "CSeq");
 
         logger.debug("Processing final response {} for call {}", statusLine, callId);
 
